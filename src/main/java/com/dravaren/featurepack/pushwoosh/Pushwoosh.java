@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.arellomobile.android.push.BasePushMessageReceiver;
 import com.arellomobile.android.push.PushManager;
@@ -159,6 +160,9 @@ public class Pushwoosh
 
 	public void registerReceivers()
 	{
+		// NOTE: A receiver registered twice gets each broadcast twice, so what is held is dropped first
+		unregisterReceivers();
+
 		// Both actions are prefixed with the package name, so only broadcasts addressed to this
 		// app match.
 		IntentFilter intentFilter = new IntentFilter(m_Activity.getPackageName() + ".action.PUSH_MESSAGE_RECEIVE");
@@ -259,6 +263,7 @@ public class Pushwoosh
 
 	private void showMessage(String message)
 	{
+		Toast.makeText(m_Activity, message, Toast.LENGTH_LONG).show();
 	}
 
 	BroadcastReceiver mBroadcastReceiver = new RegisterBroadcastReceiver()
