@@ -45,6 +45,8 @@ public class Pushwoosh
 			while ((inputStr = streamReader.readLine()) != null)
 				responseStrBuilder.append(inputStr);
 
+			streamReader.close();
+
 			JSONObject gameJson = new JSONObject(responseStrBuilder.toString());
 
 			APP_ID = gameJson.getString("PUSHWOOSH_APP_ID");
