@@ -158,7 +158,7 @@ public class Kernel
 		
 		// The totalMem field is read by reflection so the code still loads on platforms below API
 		// 16, where this path just returns 0.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			try
 			{
@@ -268,7 +268,7 @@ public class Kernel
 			// Lock rotation to landscape state
 			case Configuration.ORIENTATION_LANDSCAPE:
 			{
-				if (Build.VERSION.SDK_INT >= 8)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				{
 					int rot = m_Activity.getWindowManager().getDefaultDisplay().getRotation();
 					
@@ -276,13 +276,11 @@ public class Kernel
 					// reverse landscape keeps the picture the way the user sees it.
 					if (rot != Surface.ROTATION_0 && rot != Surface.ROTATION_90)
 					{
-						// NOTE: The magic number is ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
-						m_Activity.setRequestedOrientation(8);
+						m_Activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 					}
 					else
 					{
-						// NOTE: The magic number is ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-						m_Activity.setRequestedOrientation(0);
+						m_Activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					}
 				}
 				else
@@ -297,20 +295,18 @@ public class Kernel
 			// Lock rotaiton to portrait state
 			case Configuration.ORIENTATION_PORTRAIT:
 			{
-				if (Build.VERSION.SDK_INT >= 8)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				{
 					int rot = m_Activity.getWindowManager().getDefaultDisplay().getRotation();
 					
 					// In portrait, rotations 90 and 180 are treated as the reversed side.
 					if (rot != Surface.ROTATION_90 && rot != Surface.ROTATION_180)
 					{
-						// NOTE: The magic number is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-						m_Activity.setRequestedOrientation(1);
+						m_Activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					}
 					else
 					{
-						// NOTE: The magic number is ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
-						m_Activity.setRequestedOrientation(9);
+						m_Activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 					}
 				}
 				else
@@ -358,7 +354,7 @@ public class Kernel
 	public boolean isOrientationReversed()
 	{
 		// Without getRotation below API 8, orientation is always reported as not reversed.
-		if (Build.VERSION.SDK_INT >= 8)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 		{
 			int rot = m_Activity.getWindowManager().getDefaultDisplay().getRotation();
 			
