@@ -233,7 +233,7 @@ public class Kernel
 		ad.setButton(DialogInterface.BUTTON_POSITIVE, buttonLabel, buttonListener);
 		
 		// NOTE: Catch dialog dismiss event and make the activity to finish as soon as possible
-		DialogInterface.OnDismissListener mDismissListener = new DialogInterface.OnDismissListener()
+		DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener()
 		{
 			@Override
 			public void onDismiss(DialogInterface dialog)
@@ -242,7 +242,7 @@ public class Kernel
 			}
 		};
 		
-		ad.setOnDismissListener(mDismissListener);
+		ad.setOnDismissListener(dismissListener);
 		
 		ad.setCancelable(true);
 		ad.setCanceledOnTouchOutside(true);
@@ -292,7 +292,7 @@ public class Kernel
 				break;
 			}
 
-			// Lock rotaiton to portrait state
+			// Lock rotation to portrait state
 			case Configuration.ORIENTATION_PORTRAIT:
 			{
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
