@@ -32,8 +32,8 @@ public class Pushwoosh
 		m_Activity = activity;
 		
 		// NOTE: The Pushwoosh ids are read from the game.json asset
-		String APP_ID = null;
-		String SENDER_ID = null;
+		String appId = null;
+		String senderId = null;
 		try
 		{
 			// A missing asset, unreadable file, malformed JSON or a missing key all land in the
@@ -49,8 +49,8 @@ public class Pushwoosh
 
 			JSONObject gameJson = new JSONObject(responseStrBuilder.toString());
 
-			APP_ID = gameJson.getString("PUSHWOOSH_APP_ID");
-			SENDER_ID = gameJson.getString("PUSHWOOSH_SENDER_ID");
+			appId = gameJson.getString("PUSHWOOSH_APP_ID");
+			senderId = gameJson.getString("PUSHWOOSH_SENDER_ID");
 		}
 		catch (Exception e)
 		{
@@ -65,7 +65,7 @@ public class Pushwoosh
 	    	// Receivers are registered before the manager starts so registration broadcasts sent
 	    	// during startup are not missed; the catch undoes this on failure.
 	    	registerReceivers();
-	    	manager = new PushManager(activity, APP_ID, SENDER_ID);
+	    	manager = new PushManager(activity, appId, senderId);
 	    	manager.onStartup(activity);
 	    	
 	        checkMessage(activity.getIntent());
@@ -169,8 +169,8 @@ public class Pushwoosh
 		// app match.
 		IntentFilter intentFilter = new IntentFilter(m_Activity.getPackageName() + ".action.PUSH_MESSAGE_RECEIVE");
 
-		m_Activity.registerReceiver(mReceiver, intentFilter);
-		m_Activity.registerReceiver(mBroadcastReceiver, new IntentFilter(m_Activity.getPackageName()
+		m_Activity.registerReceiver(m_PushMessageReceiver, intentFilter);
+		m_Activity.registerReceiver(m_RegisterReceiver, new IntentFilter(m_Activity.getPackageName()
 				+ ".com.arellomobile.android.push.REGISTER_BROAD_CAST_ACTION"));
 	}
 
@@ -182,7 +182,7 @@ public class Pushwoosh
 	{
 		try
 		{
-			m_Activity.unregisterReceiver(mReceiver);
+			m_Activity.unregisterReceiver(m_PushMessageReceiver);
 		}
 		catch (Exception e)
 		{
@@ -191,7 +191,7 @@ public class Pushwoosh
 
 		try
 		{
-			m_Activity.unregisterReceiver(mBroadcastReceiver);
+			m_Activity.unregisterReceiver(m_RegisterReceiver);
 		}
 		catch (Exception e)
 		{
@@ -268,7 +268,7 @@ public class Pushwoosh
 		Toast.makeText(m_Activity, message, Toast.LENGTH_LONG).show();
 	}
 
-	BroadcastReceiver mBroadcastReceiver = new RegisterBroadcastReceiver()
+	BroadcastReceiver m_RegisterReceiver = new RegisterBroadcastReceiver()
 	{
 		@Override
 		public void onRegisterActionReceive(Context context, Intent intent)
@@ -277,7 +277,7 @@ public class Pushwoosh
 		}
 	};
 
-    private BroadcastReceiver mReceiver = new BasePushMessageReceiver()
+    private BroadcastReceiver m_PushMessageReceiver = new BasePushMessageReceiver()
     {
         @Override
         protected void onMessageReceive(Intent intent)
